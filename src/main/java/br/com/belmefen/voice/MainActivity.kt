@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
         prefs.putString("base_url", normalizedBaseUrl())
         prefs.putString("email", emailInput.text.toString().trim())
         // Writes a snapshot of the map as a JSON object, the same shape restoreSession reads back.
-        prefs.putString("cookies", JSONObject(cookies as Map<String, String>).toString())
+        prefs.putString("cookies", JSONObject(cookies).toString())
         prefs.apply()
     }
 
