@@ -145,12 +145,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun persistSession() {
-        val prefs = getSharedPreferences("belmefen_voice_mobile", MODE_PRIVATE).edit()
-        prefs.putString("base_url", normalizedBaseUrl())
-        prefs.putString("email", emailInput.text.toString().trim())
+        val editor = getSharedPreferences("belmefen_voice_mobile", MODE_PRIVATE).edit()
+        editor.putString("base_url", normalizedBaseUrl())
+        editor.putString("email", emailInput.text.toString().trim())
         // Writes a snapshot of the map as a JSON object, the same shape restoreSession reads back.
-        prefs.putString("cookies", JSONObject(cookies).toString())
-        prefs.apply()
+        editor.putString("cookies", JSONObject(cookies).toString())
+        editor.apply()
     }
 
     private fun clearSession() {
