@@ -185,9 +185,8 @@ class MainActivityTest {
         activity.awaitStatus("Informe e-mail e senha.")
         assertTrue(stub.requests.isEmpty())
 
-        stub.lines.remove("line-2")
         activity.logIn()
-        activity.awaitStatus("Linhas carregadas: 1")
+        activity.awaitStatus("Linhas carregadas: 2")
         val sent = stub.requests.toList()
         activity.type(R.id.lineNumberInput, "11 9876-543")
         activity.click(R.id.bindNumberButton)
